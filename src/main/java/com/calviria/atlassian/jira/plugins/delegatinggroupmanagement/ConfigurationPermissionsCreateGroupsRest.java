@@ -118,7 +118,7 @@ public class ConfigurationPermissionsCreateGroupsRest {
     // skipped, and duplicates collapse in the set, so the result can be empty but never null.
     private Set<Group> getGroupsFromString(String groupNames) {
         Set<Group> groups = new HashSet<>();
-        String[] groupNameList = Utils.splitCommaString(groupNames);
+        List<String> groupNameList = Utils.splitCommaString(groupNames);
 
         for (String groupName : groupNameList) {
             Group group = groupManager.getGroup(groupName);

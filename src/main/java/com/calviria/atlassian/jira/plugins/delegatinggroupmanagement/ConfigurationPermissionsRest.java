@@ -225,7 +225,7 @@ public class ConfigurationPermissionsRest {
 
     private Set<Group> getGroupsFromString(String groupNames) {
         Set<Group> groups = new HashSet<>();
-        String[] groupNameList = Utils.splitCommaString(groupNames);
+        List<String> groupNameList = Utils.splitCommaString(groupNames);
 
         for (String groupName : groupNameList) {
             Group group = groupManager.getGroup(groupName);

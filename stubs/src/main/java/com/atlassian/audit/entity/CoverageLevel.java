@@ -1,0 +1,6 @@
+/* Stand-in for the host's API (Jira is not served here): only the members this plugin calls. */
+package com.atlassian.audit.entity;
+
+public enum CoverageLevel {
+    BASE
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host's API (Jira is not served here): only the members this plugin calls. */
+package com.atlassian.jira.permission;
+
+public enum GlobalPermissionKey {
+    SYSTEM_ADMIN,
+    ADMINISTER
+}
