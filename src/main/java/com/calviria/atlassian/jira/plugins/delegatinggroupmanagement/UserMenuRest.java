@@ -448,9 +448,8 @@ public class UserMenuRest {
         if (actionTypeForCheck != null) {
             boolean hasPermission = false;
             for (AccessActionsMultipleReasonsDto permission : userPermissions) {
-                // Create and delete permissions are not bound to specific groups
+                // Create permissions are not bound to specific groups; delete permissions list theirs
                 if (actionTypeForCheck.equals(ActionType.createCommonGroups) ||
-                        actionTypeForCheck.equals(ActionType.deleteCommonGroups) ||
                         (permission.getGroups() != null && permission.getGroups().contains(groupDto.getName()))) {
                     if (Objects.equals(permission.getActionType(), actionTypeForCheck)) {
                         hasPermission = true;
