@@ -178,11 +178,12 @@ public class Directory implements UserManager, GroupManager, GlobalPermissionMan
     /** Adds every named user to every named group; changes nothing when one of them is missing. */
     @Override
     public boolean addUsersToGroups(JiraServiceContext context, Collection<String> groupNames, Collection<String> userNames) {
-        if (!groupNames.stream().allMatch(this::groupExists) || userNames.stream().anyMatch(name -> getUserByName(name) == null)) {
+        List<ApplicationUser> users = userNames.stream().map(this::getUserByName).toList();
+        if (!groupNames.stream().allMatch(this::groupExists) || users.contains(null)) {
             return false;
         }
         for (String groupName : groupNames) {
-            userNames.forEach(name -> members.get(groupName).add(getUserByName(name).getKey()));
+            users.forEach(user -> members.get(groupName).add(user.getKey()));
         }
         return true;
     }
