@@ -65,6 +65,7 @@ public class CreatedGroupManagerImpl implements CreatedGroupManager {
 				return null;
 			}
 
+			groupDto.setPermissionIds(StringParser.stringToListLong(finalStringIds));
 			return updateLinkedPermissions(user, groupDto, checkPermission);
 		} else {
 			createdGroups = ao.executeInTransaction(new TransactionCallback<CreatedGroups>() {

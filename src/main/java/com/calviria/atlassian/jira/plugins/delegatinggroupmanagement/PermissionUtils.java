@@ -85,6 +85,7 @@ public class PermissionUtils {
             // Reasons are grouped by create-permission id. Each id yields one read entry and one
             // edit entry covering the groups created under it.
             Map<Long, List<AccessReasonDto>> groupedAccesses = accessForCreateCommonGroups.getAccessReasons().stream()
+                    .filter(accessReasonDto -> accessReasonDto.getPermissionCreatedId() != null)
                     .collect(Collectors.groupingBy(AccessReasonDto::getPermissionCreatedId));
             for (Map.Entry<Long, List<AccessReasonDto>> groupAccesses : groupedAccesses.entrySet()) {
                 if (groupAccesses.getKey() == null) continue;

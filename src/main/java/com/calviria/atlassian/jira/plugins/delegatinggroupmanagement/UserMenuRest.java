@@ -599,11 +599,11 @@ public class UserMenuRest {
     }
 
     private MessageDto deleteGroupAndLinkedData(@Valid String groupName, @Valid ApplicationUser user, ResultOfCheckPermission checkPermission) {
-        MessageDto response = deleteInformationAboutCreatedGroup(groupName, checkPermission);
+        MessageDto response = deleteGroup(groupName, checkPermission);
         if (!Objects.equals(response.getType(), MessageType.success)) {
             return response;
         }
-        response = deleteGroup(groupName, checkPermission);
+        deleteInformationAboutCreatedGroup(groupName, checkPermission);
         return response;
     }
 
