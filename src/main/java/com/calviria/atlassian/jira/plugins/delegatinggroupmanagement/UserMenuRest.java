@@ -281,7 +281,7 @@ public class UserMenuRest {
     @GET
     @Path("/mypermissionsForCreateCommonGroups")
     @Produces(APPLICATION_JSON)
-    public Collection<CreateGPermissionDto> mypermissionsforcreatecommongroups() {
+    public Collection<CreateGPermissionDto> getMyPermissionsForCreateCommonGroups() {
         ApplicationUser user = groupManagerPermissionChecker.checkNullUserAndLicense();
         Collection<CreateGPermissionDto> groupPermissions = createGPermissionManager.getGroupPermissionsForCreateGroups(user);
         return groupPermissions;

@@ -76,7 +76,7 @@ public class AuditLogService {
      * Logs a membership change for one group. Nothing is recorded when the sorted old and new
      * collections are equal, including when both are null.
      */
-    public void recordLogEditGroup(String groupName, ResultOfCheckPermission checkPermissionMap, Collection<UserDto> oldValue, Collection<UserDto> newValue) {
+    public void recordLogEditGroup(String groupName, ResultOfCheckPermission checkPermission, Collection<UserDto> oldValue, Collection<UserDto> newValue) {
         try {
             // Both sides go through the same sortUsers call, so the equality check and the logged
             // strings compare like with like.
@@ -96,9 +96,9 @@ public class AuditLogService {
             AuditAttribute.Builder groupAttribute = new AuditAttribute.Builder(ATTRIBUTE_GROUP, groupName);
             extraAttributes.add(groupAttribute.build());
 
-            // A null checkPermissionMap fails here and reaches the caller as the wrapped
+            // A null checkPermission fails here and reaches the caller as the wrapped
             // RuntimeException.
-            AuditAttribute.Builder reasonAttribute = new AuditAttribute.Builder(ATTRIBUTE_REASON, checkPermissionMap.toString());
+            AuditAttribute.Builder reasonAttribute = new AuditAttribute.Builder(ATTRIBUTE_REASON, checkPermission.toString());
             extraAttributes.add(reasonAttribute.build());
 
             List<ChangedValue> changedValues = new ArrayList<>();
@@ -107,13 +107,13 @@ public class AuditLogService {
             changedValues.add(new ChangedValue.Builder(CHANGE_VALUE_USERS).from(String.valueOf(oldValue)).to(String.valueOf(newValue)).build());
 
 
-            AuditEvent build = AuditEvent.builder(auditType)
+            AuditEvent auditEvent = AuditEvent.builder(auditType)
                     .changedValues(changedValues)
                     .affectedObjects(affectedObjects)
                     .appendExtraAttributes(extraAttributes)
                     .build();
 
-            auditService.audit(build);
+            auditService.audit(auditEvent);
         } catch (Exception e) {
             log.error("Created audit log exception", e);
             throw new RuntimeException("Created audit log exception. more info in logs.", e);
@@ -144,12 +144,12 @@ public class AuditLogService {
                 extraAttributes.add(reasonAttribute.build());
             }
 
-            AuditEvent build = AuditEvent.builder(auditType)
+            AuditEvent auditEvent = AuditEvent.builder(auditType)
                     .affectedObjects(affectedObjects)
                     .appendExtraAttributes(extraAttributes)
                     .build();
 
-            auditService.audit(build);
+            auditService.audit(auditEvent);
         } catch (Exception e) {
             log.error("Created audit log exception", e);
             throw new RuntimeException("Created audit log exception. more info in logs.", e);
@@ -183,13 +183,13 @@ public class AuditLogService {
             changedValues.add(new ChangedValue.Builder(CHANGE_VALUE_GROUP).from(null).to(groupName).build());
             changedValues.add(new ChangedValue.Builder(CHANGE_VALUE_LINKED_PERMISSIONS).from(oldLinkedPermissions).to(newLinkedPermissions).build());
 
-            AuditEvent build = AuditEvent.builder(auditType)
+            AuditEvent auditEvent = AuditEvent.builder(auditType)
                     .changedValues(changedValues)
                     .affectedObjects(affectedObjects)
                     .appendExtraAttributes(extraAttributes)
                     .build();
 
-            auditService.audit(build);
+            auditService.audit(auditEvent);
         } catch (Exception e) {
             log.error("Created audit log exception", e);
             throw new RuntimeException("Created audit log exception. more info in logs.", e);
@@ -224,13 +224,13 @@ public class AuditLogService {
 
             changedValues.add(new ChangedValue.Builder(CHANGE_VALUE_LINKED_PERMISSIONS).from(oldLinkedPermissions).to(newLinkedPermissions).build());
 
-            AuditEvent build = AuditEvent.builder(auditType)
+            AuditEvent auditEvent = AuditEvent.builder(auditType)
                     .changedValues(changedValues)
                     .affectedObjects(affectedObjects)
                     .appendExtraAttributes(extraAttributes)
                     .build();
 
-            auditService.audit(build);
+            auditService.audit(auditEvent);
         } catch (Exception e) {
             log.error("Created audit log exception", e);
             throw new RuntimeException("Created audit log exception. more info in logs.", e);
@@ -259,13 +259,13 @@ public class AuditLogService {
             // A null groupName is not rejected, so both sides of the change can be null.
             changedValues.add(new ChangedValue.Builder(CHANGE_VALUE_GROUP).from(groupName).to(null).build());
 
-            AuditEvent build = AuditEvent.builder(auditType)
+            AuditEvent auditEvent = AuditEvent.builder(auditType)
                     .changedValues(changedValues)
                     .affectedObjects(affectedObjects)
                     .appendExtraAttributes(extraAttributes)
                     .build();
 
-            auditService.audit(build);
+            auditService.audit(auditEvent);
         } catch (Exception e) {
             log.error("Created audit log exception", e);
             throw new RuntimeException("Created audit log exception. more info in logs.", e);
@@ -293,13 +293,13 @@ public class AuditLogService {
 
             changedValues.add(new ChangedValue.Builder(CHANGE_VALUE_GROUP).from(groupName).to(null).build());
 
-            AuditEvent build = AuditEvent.builder(auditType)
+            AuditEvent auditEvent = AuditEvent.builder(auditType)
                     .changedValues(changedValues)
                     .affectedObjects(affectedObjects)
                     .appendExtraAttributes(extraAttributes)
                     .build();
 
-            auditService.audit(build);
+            auditService.audit(auditEvent);
         } catch (Exception e) {
             log.error("Created audit log exception", e);
             throw new RuntimeException("Created audit log exception. more info in logs.", e);
@@ -331,12 +331,12 @@ public class AuditLogService {
 
             changedValues.add(new ChangedValue.Builder(CHANGE_VALUE_DELEGATED_CREATE_GROUP_SETTINGS).from(oldValue).to(newValue).build());
 
-            AuditEvent build = AuditEvent.builder(auditType)
+            AuditEvent auditEvent = AuditEvent.builder(auditType)
                     .changedValues(changedValues)
                     .affectedObjects(affectedObjects)
                     .build();
 
-            auditService.audit(build);
+            auditService.audit(auditEvent);
         } catch (Exception e) {
             log.error("Created audit log exception", e);
             throw new RuntimeException("Created audit log exception. more info in logs.", e);
@@ -364,12 +364,12 @@ public class AuditLogService {
 
             changedValues.add(new ChangedValue.Builder(CHANGE_VALUE_DELEGATED_GROUP_SETTINGS).from(oldValue).to(newValue).build());
 
-            AuditEvent build = AuditEvent.builder(auditType)
+            AuditEvent auditEvent = AuditEvent.builder(auditType)
                     .changedValues(changedValues)
                     .affectedObjects(affectedObjects)
                     .build();
 
-            auditService.audit(build);
+            auditService.audit(auditEvent);
         } catch (Exception e) {
             log.error("Created audit log exception", e);
             throw new RuntimeException("Created audit log exception. more info in logs.", e);

@@ -23,9 +23,9 @@ public class CreateGPermissionDto {
         if (collection == null) {
             return new ArrayList<>();
         }
-        ArrayList<CreateGPermissionDto> s = new ArrayList<>(collection);
-        s.sort(Comparator.comparing(CreateGPermissionDto::getId));
-        return s;
+        ArrayList<CreateGPermissionDto> sorted = new ArrayList<>(collection);
+        sorted.sort(Comparator.comparing(CreateGPermissionDto::getId));
+        return sorted;
     }
 
     @XmlElement

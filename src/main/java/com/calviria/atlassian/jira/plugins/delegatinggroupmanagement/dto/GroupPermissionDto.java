@@ -24,9 +24,9 @@ public class GroupPermissionDto {
         if (collection == null) {
             return new ArrayList<>();
         }
-        ArrayList<GroupPermissionDto> s = new ArrayList<>(collection);
-        s.sort(Comparator.comparing(GroupPermissionDto::getId));
-        return s;
+        ArrayList<GroupPermissionDto> sorted = new ArrayList<>(collection);
+        sorted.sort(Comparator.comparing(GroupPermissionDto::getId));
+        return sorted;
     }
 
     @XmlElement

@@ -22,5 +22,5 @@ public interface CreateGPermission extends Entity {
     
     @StringLength(StringLength.UNLIMITED)
     String getGroupsNamesAccess();
-    void setGroupsNamesAccess(String groupsNameAccess);
+    void setGroupsNamesAccess(String groupsNamesAccess);
 }

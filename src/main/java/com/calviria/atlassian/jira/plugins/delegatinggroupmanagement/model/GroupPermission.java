@@ -17,7 +17,7 @@ public interface GroupPermission extends Entity {
     
     @StringLength(StringLength.UNLIMITED)
     String getGroupsNamesAccess();
-    void setGroupsNamesAccess(String groupsNameAccess);
+    void setGroupsNamesAccess(String groupsNamesAccess);
     
     @StringLength(StringLength.UNLIMITED)
     String getGroupNames();
