@@ -134,8 +134,7 @@ public class ConfigurationPermissionsRest {
         if (all == null) {
             all = new ArrayList<>();
         }
-        List<GroupPermissionDto> allDto = new ArrayList<>();
-        allDto = all.stream().map(groupPermission -> new GroupPermissionDto(groupPermission, userUtils))
+        List<GroupPermissionDto> allDto = all.stream().map(groupPermission -> new GroupPermissionDto(groupPermission, userUtils))
                 .collect(Collectors.toList());
         return GroupPermissionDto.sortGroupPermissions(allDto);
     }

@@ -118,25 +118,21 @@ public class CreateGPermissionManagerImpl implements CreateGPermissionManager {
 			usersKeys.add(user.getKey());
 		}
 		usersKeys.sort(String.CASE_INSENSITIVE_ORDER);
-		String usersKeysAsString = null;
-		usersKeysAsString = String.join(",", usersKeys);
-		String finalUsersKeys = usersKeysAsString;
+		String usersKeysAsString = String.join(",", usersKeys);
 
-		String groupsNamesAccessAsString = null;
 		List<String> groupsNamesAccessStrings = new ArrayList<>(groups.size());
 		for (Group group : groups) {
 			groupsNamesAccessStrings.add(group.getName());
 		}
 		groupsNamesAccessStrings.sort(String.CASE_INSENSITIVE_ORDER);
-		groupsNamesAccessAsString = String.join(",", groupsNamesAccessStrings);
-		String finalGroupsNamesAccessAsString = groupsNamesAccessAsString;
+		String groupsNamesAccessAsString = String.join(",", groupsNamesAccessStrings);
 
 		CreateGPermission createGPermission = ao.executeInTransaction(new TransactionCallback<CreateGPermission>() {
 			@Override
 			public CreateGPermission doInTransaction() {
 				CreateGPermission permission = ao.create(CreateGPermission.class);
-				permission.setUsersKeys(finalUsersKeys);
-				permission.setGroupsNamesAccess(finalGroupsNamesAccessAsString);
+				permission.setUsersKeys(usersKeysAsString);
+				permission.setGroupsNamesAccess(groupsNamesAccessAsString);
 				permission.setName(name);
 				permission.save();
 				return permission;
@@ -191,30 +187,23 @@ public class CreateGPermissionManagerImpl implements CreateGPermissionManager {
 			Collection<Group> groups, String name) {
 		licenseServiceDGM.checkLicense();
 
-		String usersKeys = null;
 		List<String> stringNames = new ArrayList<>(users.size());
 		for (ApplicationUser user : users) {
 			stringNames.add(user.getKey());
 		}
 		stringNames.sort(String.CASE_INSENSITIVE_ORDER);
-		usersKeys = String.join(",", stringNames);
-		String finalUsersKeys = usersKeys;
+		String usersKeys = String.join(",", stringNames);
 
-		String groupsNamesAccessAsString = null;
 		List<String> groupsNamesAccessStrings = new ArrayList<>(groups.size());
 		for (Group group : groups) {
 			groupsNamesAccessStrings.add(group.getName());
 		}
 		groupsNamesAccessStrings.sort(String.CASE_INSENSITIVE_ORDER);
-		groupsNamesAccessAsString = String.join(",", groupsNamesAccessStrings);
-		String finalGroupsNamesAccessAsString = groupsNamesAccessAsString;
+		String groupsNamesAccessAsString = String.join(",", groupsNamesAccessStrings);
 
 		CreateGPermission createGPermission = null;
 		if (groupPermissionId != 0) {
-			createGPermission = ao.executeInTransaction(() -> {
-				CreateGPermission findById = ao.get(CreateGPermission.class, groupPermissionId);
-				return findById;
-			});
+			createGPermission = ao.executeInTransaction(() -> ao.get(CreateGPermission.class, groupPermissionId));
 		}
 		if (createGPermission == null) {
 			throw new RuntimeException("not found created group permission by id:" + groupPermissionId);
@@ -226,8 +215,8 @@ public class CreateGPermissionManagerImpl implements CreateGPermissionManager {
 			@Override
 			public CreateGPermission doInTransaction() {
 				CreateGPermission groupPermission = ao.get(CreateGPermission.class, groupPermissionId);
-				groupPermission.setUsersKeys(finalUsersKeys);
-				groupPermission.setGroupsNamesAccess(finalGroupsNamesAccessAsString);
+				groupPermission.setUsersKeys(usersKeys);
+				groupPermission.setGroupsNamesAccess(groupsNamesAccessAsString);
 				groupPermission.setName(name);
 				groupPermission.save();
 				return groupPermission;
@@ -247,10 +236,7 @@ public class CreateGPermissionManagerImpl implements CreateGPermissionManager {
 
 		CreateGPermission createGPermission = null;
 		if (id != 0) {
-			createGPermission = ao.executeInTransaction(() -> {
-				CreateGPermission findById = ao.get(CreateGPermission.class, id);
-				return findById;
-			});
+			createGPermission = ao.executeInTransaction(() -> ao.get(CreateGPermission.class, id));
 		}
 		if (createGPermission == null) {
 			throw new RuntimeException("not found created group permission by id:" + id);

@@ -39,7 +39,7 @@ public class CreatedGroupManagerImpl implements CreatedGroupManager {
 	public CreatedGroups create(ApplicationUser user, GroupDto groupDto, ResultOfCheckPermission checkPermission) {
 		licenseServiceDGM.checkLicense();
 
-		if (checkPermission == null || (checkPermission != null && !checkPermission.isHasPermission()) || checkPermission.getPermissions().isEmpty()) {
+		if (checkPermission == null || !checkPermission.isHasPermission() || checkPermission.getPermissions().isEmpty()) {
 			return null;
 		}
 
@@ -92,7 +92,7 @@ public class CreatedGroupManagerImpl implements CreatedGroupManager {
 	public CreatedGroups updateLinkedPermissions(ApplicationUser user, GroupDto groupDto, ResultOfCheckPermission checkPermission) {
 		licenseServiceDGM.checkLicense();
 
-		if (checkPermission == null || (checkPermission != null && !checkPermission.isHasPermission())) {
+		if (checkPermission == null || !checkPermission.isHasPermission()) {
 			return null;
 		}
 

@@ -61,7 +61,6 @@ public class GroupPermissionManagerImpl implements GroupPermissionManager {
                                               Collection<Group> groupsNamesAccess, Collection<Group> groups) throws SecurityException {
         licenseServiceDGM.checkLicense();
 
-        String usersKeys;
         List<String> stringNames = new ArrayList<>(users.size());
         for (ApplicationUser user : users) {
             stringNames.add(user.getKey());
@@ -69,10 +68,8 @@ public class GroupPermissionManagerImpl implements GroupPermissionManager {
         // Keys are sorted case-insensitively before joining, so the stored string does not depend
         // on input order. For example, [b, A] is stored as "A,b".
         stringNames.sort(String.CASE_INSENSITIVE_ORDER);
-        usersKeys = String.join(",", stringNames);
-        String finalUsersKeys = usersKeys;
+        String usersKeys = String.join(",", stringNames);
 
-        String groupsNamesAccessAsString;
         List<String> groupsNamesAccessStrings = new ArrayList<>(groupsNamesAccess.size());
         for (Group group : groupsNamesAccess) {
             groupsNamesAccessStrings.add(group.getName());
@@ -80,8 +77,7 @@ public class GroupPermissionManagerImpl implements GroupPermissionManager {
         // Access group names are sorted the same way, case-insensitively, before being joined with
         // commas.
         groupsNamesAccessStrings.sort(String.CASE_INSENSITIVE_ORDER);
-        groupsNamesAccessAsString = String.join(",", groupsNamesAccessStrings);
-        String finalGroupsNamesAccessAsString = groupsNamesAccessAsString;
+        String groupsNamesAccessAsString = String.join(",", groupsNamesAccessStrings);
 
         String groupNames = Utils.groupsToString(groups);
 
@@ -89,8 +85,8 @@ public class GroupPermissionManagerImpl implements GroupPermissionManager {
             @Override
             public GroupPermission doInTransaction() {
                 GroupPermission permission = ao.create(GroupPermission.class);
-                permission.setUsersKeys(finalUsersKeys);
-                permission.setGroupsNamesAccess(finalGroupsNamesAccessAsString);
+                permission.setUsersKeys(usersKeys);
+                permission.setGroupsNamesAccess(groupsNamesAccessAsString);
                 permission.setGroupNames(groupNames);
                 permission.save();
                 return permission;
@@ -108,23 +104,19 @@ public class GroupPermissionManagerImpl implements GroupPermissionManager {
                                                Collection<Group> groupsNamesAccess, Collection<Group> groups) throws SecurityException, ValidationException {
         licenseServiceDGM.checkLicense();
 
-        String usersKeys;
         List<String> stringNames = new ArrayList<>(users.size());
         for (ApplicationUser user : users) {
             stringNames.add(user.getKey());
         }
-        usersKeys = String.join(",", stringNames);
+        String usersKeys = String.join(",", stringNames);
 
         String groupNames = Utils.groupsToString(groups);
-        String finalUsersKeys = usersKeys;
 
-        String groupsNamesAccessAsString;
         List<String> groupsNamesAccessStrings = new ArrayList<>(groupsNamesAccess.size());
         for (Group group : groupsNamesAccess) {
             groupsNamesAccessStrings.add(group.getName());
         }
-        groupsNamesAccessAsString = String.join(",", groupsNamesAccessStrings);
-        String finalGroupsNamesAccessAsString = groupsNamesAccessAsString;
+        String groupsNamesAccessAsString = String.join(",", groupsNamesAccessStrings);
 
         GroupPermission groupPermission = null;
         // An id of 0 is never looked up. It falls straight through to the not-found exception
@@ -153,8 +145,8 @@ public class GroupPermissionManagerImpl implements GroupPermissionManager {
                 } else {
                     groupPermission = ao.create(GroupPermission.class);
                 }
-                groupPermission.setUsersKeys(finalUsersKeys);
-                groupPermission.setGroupsNamesAccess(finalGroupsNamesAccessAsString);
+                groupPermission.setUsersKeys(usersKeys);
+                groupPermission.setGroupsNamesAccess(groupsNamesAccessAsString);
                 groupPermission.setGroupNames(groupNames);
                 groupPermission.save();
                 return groupPermission;

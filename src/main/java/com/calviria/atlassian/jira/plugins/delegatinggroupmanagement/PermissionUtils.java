@@ -34,14 +34,14 @@ public class PermissionUtils {
         Set<AccessActionsMultipleReasonsDto> accesses = new LinkedHashSet<>();
         if (user == null) return accesses;
 
-        // Create groups of person N
+        // Create groups
         AccessActionsMultipleReasonsDto accessForCreateCommonGroups = createGPermissionManager.getAccessForCreateCommonGroups(user);
 
         if (accessForCreateCommonGroups != null) {
             accesses.add(accessForCreateCommonGroups);
         }
 
-        // Delete common groups of person N
+        // Delete common groups
         if (accessForCreateCommonGroups != null) {
             Set<AccessReasonDto> accessReasons = accessForCreateCommonGroups.getAccessReasons();
             Set<Long> userPermissionsForCreate = new LinkedHashSet<>();
@@ -80,7 +80,7 @@ public class PermissionUtils {
             }
         }
 
-        // Edit and read common groups of person N
+        // Edit and read common groups
         if (accessForCreateCommonGroups != null) {
             // Reasons are grouped by create-permission id. Each id yields one read entry and one
             // edit entry covering the groups created under it.

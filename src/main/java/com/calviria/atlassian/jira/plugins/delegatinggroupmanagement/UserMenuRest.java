@@ -283,8 +283,7 @@ public class UserMenuRest {
     @Produces(APPLICATION_JSON)
     public Collection<CreateGPermissionDto> getMyPermissionsForCreateCommonGroups() {
         ApplicationUser user = groupManagerPermissionChecker.checkNullUserAndLicense();
-        Collection<CreateGPermissionDto> groupPermissions = createGPermissionManager.getGroupPermissionsForCreateGroups(user);
-        return groupPermissions;
+        return createGPermissionManager.getGroupPermissionsForCreateGroups(user);
     }
 
     @GET
@@ -556,11 +555,7 @@ public class UserMenuRest {
         }
 
         for (Long permissionId : groupDto.getPermissionIds()) {
-            boolean validPermission = false;
-            if (userPermissionIdsForCreate.contains(permissionId)) {
-                validPermission = true;
-            }
-            if (!validPermission) {
+            if (!userPermissionIdsForCreate.contains(permissionId)) {
                 return messageDtoHelper.warning("message.not.valid.permission.id", permissionId);
             }
         }
@@ -571,11 +566,7 @@ public class UserMenuRest {
         // The user must also hold every permission the group is currently linked to
         List<Long> oldGroupPermissions = StringParser.stringToListLong(createdGroups.getCreateGPermissionIds());
         for (Long oldGroupPermissionId : oldGroupPermissions) {
-            boolean validPermission = false;
-            if (userPermissionIdsForCreate.contains(oldGroupPermissionId)) {
-                validPermission = true;
-            }
-            if (!validPermission) {
+            if (!userPermissionIdsForCreate.contains(oldGroupPermissionId)) {
                 return messageDtoHelper.warning("message.no.permission.looks.like");
             }
         }

@@ -42,9 +42,7 @@ public class UserUtils {
         // Each key becomes a UserDto with only the key set, so findUser always looks these up by
         // key.
         List<ApplicationUser> existingUsers = getExistingUsers(userKeys.stream().map(userKey -> new UserDto(userKey, null, null)).collect(Collectors.toSet()));
-        List<UserDto> collect = existingUsers.stream().map(UserDto::new).collect(Collectors.toList());
-        collect = UserDto.sortUsers(collect);
-        return collect;
+        return UserDto.sortUsers(existingUsers.stream().map(UserDto::new).collect(Collectors.toList()));
     }
 
     /**
